@@ -1,0 +1,5 @@
+package com.renteno.bigrats;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

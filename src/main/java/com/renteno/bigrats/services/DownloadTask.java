@@ -693,6 +693,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			input = response.getEntity().getContent();
 			length = copy(input, fileOutputStream);
 			
+		} catch (NoMemoryException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new IOException("下载过程中遇到异常222");
 		} finally {
@@ -772,6 +774,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
   
 	public static String decryptRenteno(String content) throws Exception {
 	  
+		content = content.trim();
 		char[] data = content.toCharArray();
 		int len = content.length();
 		byte[] out = new byte[len>>1];
@@ -803,7 +806,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         return "";
     }
 	
-	public List<task> gettask(String xml) throws Exception
+	public static List<task> gettask(String xml) throws Exception
 	{
 		List<task> mytasks = null;
 		task mytask;
@@ -889,7 +892,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		return mytasks;
 	}
     
-	public String download_xml(String urlStr,String referer)
+	public static String download_xml(String urlStr,String referer)
 	{
 		StringBuffer sb = new StringBuffer();
 	    BufferedReader buffer = null;
@@ -924,7 +927,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		return sb.toString();
 	}
 	
-	public String download_xml2(String urlStr,String referer)
+	public static String download_xml2(String urlStr,String referer)
 	{
 		StringBuffer sb = new StringBuffer();
 	    BufferedReader buffer = null;

@@ -110,7 +110,7 @@ public class DownloadServiceTest {
 		byte[] big = Host.segment(0, 40000);
 		String url = playlist("b", Host.segment(0, 2), big, big, Host.segment(0, 2));
 		add("paused", "  site  ", url, 1, "http://v.video.example/v/b.html");
-		assertTrue(host.until(() -> new File(downloads, "paused.download.0").exists(), 20000));
+		assertTrue(host.until(() -> new File(downloads, "paused.download").length() > 0, 20000));
 		command(3, url, "paused", "  site  ");
 		assertTrue(host.until(() -> lastBroadcast().getIntExtra("type", -1) == 9, 20000));
 		assertFalse(new File(downloads, "paused.mp4").exists());

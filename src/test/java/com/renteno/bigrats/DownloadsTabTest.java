@@ -118,8 +118,11 @@ public class DownloadsTabTest {
 	public void menuStartsAndPausesEveryDownload() throws Exception {
 		row("a", "  site  ", "http://cdn.video.example/v/a.m3u8", "");
 		row("b", "  site  ", "http://cdn.video.example/v/b.m3u8", "");
+		row("c", "  site  ", "http://cdn.video.example/v/c.m3u8", "");
 		start();
-		assertTrue(host.until(() -> list().getCount() == 2, 10000));
+		assertTrue(host.until(() -> list().getCount() == 3, 10000));
+		broadcast(1, "http://cdn.video.example/v/c.m3u8");
+		host.until(() -> true, 0);
 		for (int id : new int[] { R.id.menu_allstop, R.id.menu_allstart }) {
 			shadowOf(activity).clickMenuItem(id);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +131,7 @@ public class DownloadsTabTest {
 				assertEquals(url, command.getStringExtra("url"));
 				assertEquals(id == R.id.menu_allstop ? 3 : 5, command.getIntExtra("type", -1));
 			}
+			assertNull(shadowOf(Host.app()).getNextStartedService());
 		}
 	}
 

@@ -12,8 +12,8 @@ import com.renteno.bigrats.R;
 import java.util.ArrayList;
 
 /**
- * The downloads list: one row per url, tagged with it. The all-start, all-stop and delete-all
- * commands go to the download service for every row.
+ * The downloads list: one row per url, tagged with it. The all-start and all-stop commands go to
+ * the download service for every row not yet complete, delete-all for every row.
  */
 public class DownloadListAdapter extends BaseAdapter {
 
@@ -73,6 +73,9 @@ public class DownloadListAdapter extends BaseAdapter {
 
 	private void sendAll(int type) {
 		for (String[] item : dataList) {
+			if (type != 4 && !item[3].equals("")) {
+				continue;
+			}
 			Intent intent = new Intent("com.renteno.bigrats.services.IDownloadService2");
 			intent.putExtra("type", type);
 			intent.putExtra("url", item[0]);

@@ -41,6 +41,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     
     private Intent downloadIntent;
     public static final long TWO_SECOND = 2000L;
+    /** held by this app alone: its download broadcasts are sent and received with it */
+    public static final String BROADCAST_PERMISSION = "com.renteno.bigrats.permission.BROADCAST";
     long preTime;
     public int sysVersion = Build.VERSION.SDK_INT;
  
@@ -161,14 +163,14 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         case R.id.menu_allstart: {
             Intent downloadIntent = new Intent("com.renteno.bigrats.MainActivity");
           	downloadIntent.putExtra("type", 11);
-          	sendBroadcast(downloadIntent);
+          	sendBroadcast(downloadIntent, BROADCAST_PERMISSION);
             
             break;
         }
         case R.id.menu_allstop: {
         	Intent downloadIntent2 = new Intent("com.renteno.bigrats.MainActivity");
           	downloadIntent2.putExtra("type", 12);
-          	sendBroadcast(downloadIntent2);
+          	sendBroadcast(downloadIntent2, BROADCAST_PERMISSION);
         	
             break;
         }

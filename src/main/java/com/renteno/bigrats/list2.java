@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,6 +79,15 @@ public class list2 extends SherlockFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered with the view in onCreateView, unless type 8 has taken it off already
+		if (mReceiver != null) {
+			getActivity().unregisterReceiver(mReceiver);
+		}
 	}
 
 	/**
@@ -208,18 +219,28 @@ public class list2 extends SherlockFragment {
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String inf = Build.BRAND + " " + Build.MODEL;
 
-		String upkey = download_xml(
-				"http://api.example/checkver.php?ver=400&id=" + android_id
-						+ "&key="
-						+ Base64.encodeToString(inf.getBytes(), Base64.DEFAULT),
-				"");
-		if (upkey.equals("400isold")) {
-			new AlertDialog.Builder(getActivity())
-					.setTitle("发现新版本")
-					.setMessage(
-							"当前版本太旧可能已无法正常使用，请访问update.example下载最新版")
-					.show();
-		}
+		// the version check goes over the network, which Android allows off the main thread only
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return download_xml(
+						"http://api.example/checkver.php?ver=400&id=" + android_id
+								+ "&key="
+								+ Uri.encode(Base64.encodeToString(inf.getBytes(), Base64.NO_WRAP)),
+						"");
+			}
+
+			@Override
+			protected void onPostExecute(String upkey) {
+				if (upkey.equals("400isold") && isAdded()) {
+					new AlertDialog.Builder(getActivity())
+							.setTitle("发现新版本")
+							.setMessage(
+									"当前版本太旧可能已无法正常使用，请访问update.example下载最新版")
+							.show();
+				}
+			}
+		}.execute();
 		SharedPreferences settings = getActivity().getSharedPreferences(
 				"setting", Context.MODE_PRIVATE);
 		SDCARD_ROOT = settings.getString("filepath", Environment
@@ -278,7 +299,8 @@ public class list2 extends SherlockFragment {
 		mReceiver = new MyReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renteno.bigrats.MainActivity");
-		getActivity().registerReceiver(mReceiver, intentFilter);
+		getActivity().registerReceiver(mReceiver, intentFilter,
+				MainActivity.BROADCAST_PERMISSION, null);
 
 		return v;
 	}
@@ -458,6 +480,9 @@ public class list2 extends SherlockFragment {
 
 			}
 
+			br.close();
+			proc.destroy();
+
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -534,7 +559,8 @@ public class list2 extends SherlockFragment {
 		if (file.exists()) {
 			FileInputStream fis = null;
 			fis = new FileInputStream(file);
-			size = fis.available();
+			size = fis.getChannel().size();
+			fis.close();
 		}
 		return size2string(size);
 	}
@@ -621,7 +647,13 @@ public class list2 extends SherlockFragment {
 										filesize.getBytes(),
 										android.util.Base64.DEFAULT);
 						ds = ds.replace("\n", "");
-						download_xml(ds, "");
+						final String report = ds;
+						// sent off the main thread, as Android allows network there only
+						AsyncTask.execute(new Runnable() {
+							public void run() {
+								download_xml(report, "");
+							}
+						});
 					}
 					cur.close();
 					mgr.closeDB();
@@ -634,7 +666,8 @@ public class list2 extends SherlockFragment {
 					intent2.putExtra("website", website);
 					intent2.putExtra("filesize", filesize);
 					intent2.putExtra("watch", "");
-					getActivity().sendBroadcast(intent2);
+					getActivity().sendBroadcast(intent2,
+							MainActivity.BROADCAST_PERMISSION);
 				}
 				break;
 			case 6:
@@ -650,6 +683,7 @@ public class list2 extends SherlockFragment {
 				break;
 			case 8:
 				getActivity().unregisterReceiver(mReceiver);
+				mReceiver = null;
 				break;
 			case 9:
 				url = intent.getStringExtra("url");

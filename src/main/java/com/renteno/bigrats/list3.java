@@ -102,7 +102,7 @@ public class list3 extends SherlockFragment {
 		mReceiver = new MyReceiver ();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.renteno.bigrats.MainActivity2");
-		getActivity().registerReceiver( mReceiver,filter);
+		getActivity().registerReceiver( mReceiver,filter, MainActivity.BROADCAST_PERMISSION, null);
 
          return contextView;
 }
@@ -113,6 +113,13 @@ public class list3 extends SherlockFragment {
                 super.onActivityCreated(savedInstanceState);
 
                 
+        }
+
+        @Override
+        public void onDestroyView() {
+                super.onDestroyView();
+                // registered with the view in onCreateView
+                getActivity().unregisterReceiver(mReceiver);
         }
         
         private MyReceiver mReceiver ;

@@ -55,6 +55,8 @@ public class list4 extends SherlockFragment {
     		                intent.putExtra("newurl", newurl);
     		            	list4.this.getActivity().startActivity(intent);
            		    	 
+       	   			}else{
+       	   			view.loadUrl(url);
        	   			}
        	   		} else {
        	   			return false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.renteno.bigrats.db.task_data;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +52,14 @@ public class DownloadsTabTest {
 		mgr.closeDB();
 	}
 
+	/** waits for the version check, which runs in the background before what comes after it */
+	private void checked() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(done::countDown);
+		done.await();
+		host.until(() -> true, 0);
+	}
+
 	private ListView list() {
 		return (ListView) activity.findViewById(R.id.download_list);
 	}
@@ -62,18 +72,18 @@ public class DownloadsTabTest {
 		intent.putExtra("website", "  site  ");
 		intent.putExtra("process_speed", "12KB/s");
 		intent.putExtra("process_progress", "40");
-		Host.app().sendBroadcast(intent);
+		Host.app().sendBroadcast(intent, MainActivity.BROADCAST_PERMISSION);
 	}
 
 	@Test
 	public void oldVersionIsToldOfTheNewOne() throws Exception {
 		start();
-		host.until(() -> true, 0);
+		checked();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Host newer = new Host(host.www, 401);
 		newer.before();
 		start();
-		host.until(() -> true, 0);
+		checked();
 		newer.after();
 		assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
@@ -82,7 +92,11 @@ public class DownloadsTabTest {
 	public void unfinishedDownloadsAreListedAndShowProgress() throws Exception {
 		row("a", "  site  ", "http://cdn.video.example/v/a.m3u8", "");
 		row("b", "  site  ", "http://cdn.video.example/v/b.m3u8", "");
-		start();
+		// turned: the tabs' views are made again, and their receivers with them
+		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		for (String action : new String[] { "com.renteno.bigrats.MainActivity", "com.renteno.bigrats.MainActivity2" }) {
+			assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(new Intent(action)).size());
+		}
 		assertTrue(host.until(() -> list().getCount() == 2, 10000));
 		broadcast(0, "http://cdn.video.example/v/b.m3u8");
 		host.until(() -> true, 0);
@@ -109,6 +123,7 @@ public class DownloadsTabTest {
 		assertEquals("2.00K", cur.getString(cur.getColumnIndex("filesize")));
 		cur.close();
 		mgr.closeDB();
+		assertTrue(host.until(() -> new File(host.www, "reports.log").exists(), 10000));
 		String report = new String(Files.readAllBytes(new File(host.www, "reports.log").toPath()));
 		String title = report.replaceAll(".*&title=([^&]*)&.*\\s*", "$1");
 		assertEquals("done", new String(Base64.decode(Base64.decode(title, 0), 0)));

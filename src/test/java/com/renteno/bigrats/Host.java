@@ -8,9 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
@@ -26,9 +32,10 @@ import stubs.StubServer;
 
 /**
  * The host's part, for the tests and the launcher: the stand-in server of stubs/ behind the JVM's
- * proxy settings, external storage mounted with free space, the download folder setting on it (the
- * app would otherwise take a mount point of this machine's /proc/mounts), and the service intents
- * the app starts handed to the service that the manifest names, as Android does.
+ * proxy settings, network on the main thread refused, external storage mounted with free space, the
+ * download folder setting on it (the app would otherwise take a mount point of this machine's
+ * /proc/mounts), and the service intents the app starts handed to the service that the manifest
+ * names, as Android does.
  */
 public class Host extends TemporaryFolder {
 
@@ -48,6 +55,7 @@ public class Host extends TemporaryFolder {
 	private final int version;
 	private StubServer server;
 	private ServiceController<? extends Service> service;
+	private ProxySelector proxies;
 
 	/** over a new empty folder, removed after the test */
 	public Host(int version) {
@@ -68,6 +76,21 @@ public class Host extends TemporaryFolder {
 		server = new StubServer(www, version);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+		proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		filepath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/Android/data/com.renteno.bigrats/files";
@@ -78,6 +101,7 @@ public class Host extends TemporaryFolder {
 
 	@Override
 	protected void after() {
+		ProxySelector.setDefault(proxies);
 		server.stop();
 		super.after();
 	}

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import com.renteno.bigrats.MainActivity;
 import com.renteno.bigrats.db.DBManager;
 
 import java.net.MalformedURLException;
@@ -15,7 +16,7 @@ import java.util.Map;
 /**
  * Answers com.renteno.bigrats.services.IDownloadService2: type 6 (add) and 5 (continue) run one
  * DownloadTask per url, 3 pauses and 4 deletes one. Each task's progress is broadcast to the
- * downloads list as "com.renteno.bigrats.MainActivity".
+ * downloads list as "com.renteno.bigrats.MainActivity", under the app's own broadcast permission.
  */
 public class DownloadService extends Service implements DownloadTaskListener {
 
@@ -75,14 +76,14 @@ public class DownloadService extends Service implements DownloadTaskListener {
 	}
 
 	public void preDownload(DownloadTask task) {
-		sendBroadcast(announce(task, 6));
+		sendBroadcast(announce(task, 6), MainActivity.BROADCAST_PERMISSION);
 	}
 
 	public void updateProcess(DownloadTask task) {
 		Intent intent = announce(task, 0);
 		intent.putExtra("process_speed", task.getDownloadSpeed() + "KB/s");
 		intent.putExtra("process_progress", String.valueOf(task.getDownloadPercent()));
-		sendBroadcast(intent);
+		sendBroadcast(intent, MainActivity.BROADCAST_PERMISSION);
 	}
 
 	public void finishDownload(DownloadTask task) {
@@ -90,7 +91,7 @@ public class DownloadService extends Service implements DownloadTaskListener {
 		DBManager mgr = new DBManager(this);
 		mgr.updatecomplete(task.getUrl());
 		mgr.closeDB();
-		sendBroadcast(announce(task, 1));
+		sendBroadcast(announce(task, 1), MainActivity.BROADCAST_PERMISSION);
 	}
 
 	public void errorDownload(DownloadTask task, Throwable error) {
@@ -98,6 +99,6 @@ public class DownloadService extends Service implements DownloadTaskListener {
 		if (error != null) {
 			Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
 		}
-		sendBroadcast(announce(task, 9));
+		sendBroadcast(announce(task, 9), MainActivity.BROADCAST_PERMISSION);
 	}
 }

@@ -3,7 +3,8 @@
  * download_success.php), the parse service m.videoparse.example (parse_m3u8.php) and the video hosts
  * (pages, playlists, MPEG-TS segments, plain files). One loopback HTTP server; the app reaches it
  * through the JVM's http.proxyHost/http.proxyPort, so a proxied request's URI is the whole URL.
- * Any other URL is the file at its path under the served folder, whatever the host; Range answered.
+ * Any other URL is the file at its path under the served folder, whatever the host; Range answered,
+ * but for a URL with a query: a script's output comes whole, as from scripts that ignore Range.
  *
  * A video page names its streams as <a class="stream" href="...">, its site as
  * <meta name="source" content="...">; a page with <a class="api" href="..."> links asks for the
@@ -89,7 +90,7 @@ public class StubServer implements HttpHandler {
 			int from = 0;
 			if (file == null) {
 				status = 404;
-			} else if (range != null) {
+			} else if (range != null && uri.getQuery() == null) {
 				from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 				status = 206;
 				exchange.getResponseHeaders().set("Content-Range",

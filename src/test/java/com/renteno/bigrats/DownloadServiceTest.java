@@ -46,9 +46,9 @@ public class DownloadServiceTest {
 		Files.write(new File(host.www, path).toPath(), data);
 	}
 
-	/** a playlist of the given segments, served under v/ */
+	/** a playlist of the given segments, served under v/, with a blank line as playlists may have */
 	private String playlist(String name, byte[]... segments) throws Exception {
-		StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+		StringBuilder m3u8 = new StringBuilder("#EXTM3U\n\n");
 		for (int i = 0; i < segments.length; i++) {
 			serve("v/" + name + i + ".ts", segments[i]);
 			m3u8.append("#EXTINF:1,\nhttp://cdn.video.example/v/" + name + i + ".ts\n");
@@ -103,6 +103,9 @@ public class DownloadServiceTest {
 		assertEquals(1, cur.getCount());
 		cur.close();
 		mgr.closeDB();
+		// a url that no row holds is downloaded all the same
+		command(6, playlist("n", Host.segment(0, 2)), "norow", "  site  ");
+		assertTrue(host.until(new File(downloads, "norow.mp4")::exists, 20000));
 	}
 
 	@Test
@@ -128,11 +131,15 @@ public class DownloadServiceTest {
 		byte[] movie = new byte[100000];
 		new Random(1).nextBytes(movie);
 		serve("v/movie.mp4", movie);
-		Files.write(new File(downloads, "movie.mp4.download").toPath(), Arrays.copyOf(movie, 40000));
-		add("movie", "  乐视网  ", "http://cdn.video.example/v/movie.mp4", 1, "http://v.video.example/v/m.html");
-		File mp4 = new File(downloads, "movie.mp4");
-		assertTrue(host.until(mp4::exists, 20000));
-		assertArrayEquals(movie, Files.readAllBytes(mp4.toPath()));
+		// a script's output (a URL with a query) comes whole, whatever range is asked
+		for (String title : new String[] { "movie", "script" }) {
+			Files.write(new File(downloads, title + ".mp4.download").toPath(), Arrays.copyOf(movie, 40000));
+			add(title, "  乐视网  ", "http://cdn.video.example/v/movie.mp4" + (title.equals("script") ? "?id=1" : ""), 1,
+					"http://v.video.example/v/m.html");
+			File mp4 = new File(downloads, title + ".mp4");
+			assertTrue(host.until(mp4::exists, 20000));
+			assertArrayEquals(movie, Files.readAllBytes(mp4.toPath()));
+		}
 	}
 
 	@Test
@@ -155,7 +162,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void noNetworkOrTooLittleSpaceIsReported() throws Exception {
-		String url = playlist("d", Host.segment(0, 2));
+		String url = playlist("d", Host.segment(0, 2), Host.segment(0, 2));
 		serve("v/d.mp4", new byte[1000]);
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo up = cm.getActiveNetworkInfo();
@@ -166,6 +173,12 @@ public class DownloadServiceTest {
 		assertEquals(url, lastBroadcast().getStringExtra("url"));
 
 		shadowOf(cm).setActiveNetworkInfo(up);
+		// an expired stream whose page is gone too, and a playlist that comes empty
+		serve("v/e.m3u8", new byte[0]);
+		for (String[] error : new String[][] { { "gone", "视频地址解析失败" }, { "e", "获取播放列表失败" } }) {
+			add(error[0], "  site  ", "http://cdn.video.example/v/" + error[0] + ".m3u8", 1, "http://v.video.example/v/gone.html");
+			assertTrue(host.until(() -> error[1].equals(ShadowToast.getTextOfLatestToast()), 20000));
+		}
 		ShadowStatFs.registerStats(host.filepath, 0, 0, 0);
 		for (String website : new String[] { "  site  ", "  QQ  " }) {
 			ShadowToast.reset();

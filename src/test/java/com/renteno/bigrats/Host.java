@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
@@ -17,6 +18,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
@@ -32,8 +34,8 @@ import stubs.StubServer;
 
 /**
  * The host's part, for the tests and the launcher: the stand-in server of stubs/ behind the JVM's
- * proxy settings, network on the main thread refused, external storage mounted with free space, the
- * download folder setting on it (the app would otherwise take a mount point of this machine's
+ * proxy settings, network on the main thread refused, external storage mounted with 256 MB free,
+ * the download folder setting on it (the app would otherwise take a mount point of this machine's
  * /proc/mounts), and the service intents the app starts handed to the service that the manifest
  * names, as Android does.
  */
@@ -96,11 +98,18 @@ public class Host extends TemporaryFolder {
 				+ "/Android/data/com.renteno.bigrats/files";
 		app().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 				.putString("filepath", filepath).commit();
-		ShadowStatFs.registerStats(filepath, 1 << 20, 1 << 20, 1 << 20);
+		ShadowStatFs.registerStats(filepath, 1 << 16, 1 << 16, 1 << 16);
 	}
 
 	@Override
 	protected void after() {
+		// what the app still runs in the background ends in this test, not in the next one
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			until(() -> background.getActiveCount() == 0, 20000);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		ProxySelector.setDefault(proxies);
 		server.stop();
 		super.after();

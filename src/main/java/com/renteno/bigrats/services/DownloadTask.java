@@ -81,9 +81,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 	private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 	/** The temporary filename suffix. */
 	private static final String TEMP_SUFFIX = ".download";
-	private static HttpURLConnection con;
-	private static URL testurl;
-	private static int state = -1;
 	public static final int BUFSIZE = 8192;
 	private String filesize;
 	private String watch;
@@ -385,6 +382,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if(mytask == null || mytask.size() < mid)
+				{
+					cur.close();
+					mgr.closeDB();
+					throw new IOException("视频地址解析失败");
+				}
 				String realurl = mytask.get(mid - 1).geturl();
 			    
 				DBManager mgr2 = new DBManager(context);
@@ -397,23 +400,26 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		}
 
 		try {
-			// wait until no other task is running this url, then mark it as running
+			// wait until no other task is running this url (no row: none is), then mark it as running
 			while(true)
 			{
 				DBManager mgr2 = new DBManager(context);
 				Cursor cur = mgr2.query_down_url(url);
 				cur.moveToFirst();
+				String myrun = "0";
 				if(cur.getCount()>0)
 				{
 					int run_i = cur.getColumnIndex("run");
-					String myrun = cur.getString(run_i);
-					if(myrun.equals("0"))
-					{
-						DBManager mgr3 = new DBManager(context);
-						mgr3.updaterun(url, "1");
-						mgr3.closeDB();
-						break;
-					}
+					myrun = cur.getString(run_i);
+				}
+				cur.close();
+				mgr2.closeDB();
+				if(myrun.equals("0"))
+				{
+					DBManager mgr3 = new DBManager(context);
+					mgr3.updaterun(url, "1");
+					mgr3.closeDB();
+					break;
 				}
 					
 				if(interrupt)
@@ -435,11 +441,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			for(int i=0;i<m3u8list.length;i++)
 			{
 				myin = m3u8list[i];
+				if(myin.trim().length()==0)
+					continue;
 				String s = myin.substring(0, 1);
 				if(!s.equals("#"))
 				{
 					urllist.add(myin);
 				}
+			}
+			if(urllist.isEmpty())
+			{
+				throw new IOException("获取播放列表失败");
 			}
 			
 			SharedPreferences settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE); 
@@ -471,7 +483,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				FileInputStream in;
 				FileOutputStream out;
 				
-				totalSize = 900000000;
+				totalSize = 900000000; // shown until the first segment gives an estimate
 				myPublishProgress(2);
 				
 				// resume from the first segment whose saved pcr file exists
@@ -515,7 +527,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 					storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
 					
 					Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
-					if (totalSize - tempFile.length() > storage) {
+					if (i > ii && totalSize - tempFile.length() > storage) {
 						throw new NoMemoryException("SD卡空间不足.");
 					}
 					
@@ -636,6 +648,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if(mytask == null || mytask.size() < mid)
+				{
+					cur.close();
+					mgr.closeDB();
+					throw new IOException("视频地址解析失败");
+				}
 				String myurl = mytask.get(mid-1).geturl();
 			    
 				DBManager mgr2 = new DBManager(context);
@@ -661,6 +679,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				previousFileSize = tempFile.length();
 				httpGet.addHeader("Range", "bytes=" + previousFileSize + "-");
 				response = client.execute(httpGet);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					// the range was ignored and the whole file comes: start it again
+					previousFileSize = 0;
+					tempFile.delete();
+				}
 				totalSize = response.getEntity().getContentLength() + previousFileSize;
 				if (response.getFirstHeader("Content-Range") != null) {
 					String contentRange = response.getFirstHeader("Content-Range").getValue();
@@ -695,8 +718,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			
 		} catch (NoMemoryException e) {
 			throw e;
+		} catch (NetworkErrorException e) {
+			throw e;
 		} catch (Exception e) {
-			throw new IOException("下载过程中遇到异常222");
+			throw new IOException("下载过程中遇到异常222", e);
 		} finally {
 			if (fileOutputStream != null) {
 				try {
@@ -968,9 +993,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		}
 		for (int num = 0; num < 5; ++num) {
 			try {
-				testurl = new URL(url);
-				con = (HttpURLConnection) testurl.openConnection();
-				state = con.getResponseCode();
+				// each task checks its own url: tasks run at once, so nothing here is shared
+				URL testurl = new URL(url);
+				HttpURLConnection con = (HttpURLConnection) testurl.openConnection();
+				int state = con.getResponseCode();
+				con.disconnect();
 				System.out.println(num + "= " + state);
 				if (state == 200) {
 					connect = true;
@@ -978,7 +1005,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				break;
 			} catch (Exception ex) {
 				connect = false;
-				url = null;
 			}
 
 		}

@@ -90,11 +90,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
      // check SD Card
         if (!StorageUtils.isSDCardPresent()) {
         	Toast toastt = null;  
-			toastt=Toast.makeText(this, "未发现SD卡", 1);
+			toastt=Toast.makeText(this, "未发现SD卡", Toast.LENGTH_LONG);
             toastt.show();
         } else if (!StorageUtils.isSdCardWrittenable()) {
         	Toast toastt = null;  
-			toastt=Toast.makeText(this, "SD卡不能读写", 1);
+			toastt=Toast.makeText(this, "SD卡不能读写", Toast.LENGTH_LONG);
             toastt.show();
         } else {
         	
@@ -106,7 +106,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     		for(String k: mylist){
     			if(!k.equals("/storage/emulated/legacy") & !k.equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
              		k2=k;
-             		 if(sysVersion>=19){
+             		 if(sysVersion>=Build.VERSION_CODES.KITKAT){
              	    	k2 += "/Android/data/"+pkName+"/files";
              	    	 }
              	 }
@@ -114,7 +114,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
           	  SharedPreferences settings = getSharedPreferences("setting",MODE_PRIVATE);
                 String SDCARD_ROOT = settings.getString("filepath", k2);
                 if (SDCARD_ROOT.equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
-                	 if(sysVersion>=19){
+                	 if(sysVersion>=Build.VERSION_CODES.KITKAT){
                	    	SDCARD_ROOT += "/Android/data/"+pkName+"/files";
                	    	 }
                 	}
@@ -196,7 +196,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     					exts = true;
     					}
     				k2 = k;
-    				if(sysVersion<19){
+    				if(sysVersion<Build.VERSION_CODES.KITKAT){
     					 k = "储存位置" + sdx + ":"+ k;
     				 }else{
     					 k = "储存位置" + sdx + ":"+ k + "/Android/data/"+pkName+"/files";
@@ -211,7 +211,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     		}
     		if(!exts){
     			String kk;
-    			if(sysVersion<19){
+    			if(sysVersion<Build.VERSION_CODES.KITKAT){
     				kk = "储存位置" + sdx + ":"+ Environment.getExternalStorageDirectory().getAbsolutePath();
     				if(Environment.getExternalStorageDirectory().getAbsolutePath().equals(SDCARD_ROOT)){
     		    		sdi=sdx-1;

@@ -423,9 +423,9 @@ public class list2 extends SherlockFragment {
 			return "";
 		}
 		start = str.indexOf(open);
-		if (start != -1) {
+		if (start != INDEX_NOT_FOUND) {
 			end = str.indexOf(close, start + open.length());
-			if (end != -1) {
+			if (end != INDEX_NOT_FOUND) {
 				return str.substring(start + open.length(), end);
 			}
 		}

@@ -32,7 +32,7 @@ public class list4 extends SherlockFragment {
         	   {
         	   		   	
         	   		  int hitType = webv.getHitTestResult().getType();
-       		    	if (hitType == 7)
+       		    	if (hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE)
        		    	{
        		    		//hit an a link
        		    		if(url.indexOf("http://yf.portal.example/go.php?url=")>=0){
@@ -46,7 +46,7 @@ public class list4 extends SherlockFragment {
        		    		view.loadUrl(url);
        		    		 
                         }
-       	   		} else if (hitType == 0)
+       	   		} else if (hitType == WebView.HitTestResult.UNKNOWN_TYPE)
        	   		{
        	   			if(url.indexOf("http://yf.portal.example/go.php?url=")>=0){
        	   				String newurl = url.replace("http://yf.portal.example/go.php?url=", "");

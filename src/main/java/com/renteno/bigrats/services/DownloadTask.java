@@ -278,10 +278,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 	
     private byte[] toByteArray(InputStream input) throws IOException {  
         ByteArrayOutputStream output = new ByteArrayOutputStream();  
-        byte[] buffer = new byte[4*1024];  
+        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];  
         int length = 0; 
         int i=0; 
-        while ((length = input.read(buffer)) != -1) {
+        while ((length = input.read(buffer)) != EOF) {
             output.write(buffer, 0, length);
 			progress += length;
             if(i==9)
@@ -460,7 +460,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			mypath = FILE_ROOT;
 					
 			String fileTitle = toFileName(title);
-			tempFile = new File(FILE_ROOT, fileTitle + ".download");
+			tempFile = new File(FILE_ROOT, fileTitle + TEMP_SUFFIX);
 		
 			total = urllist.size();
 			progress = 0;
@@ -963,8 +963,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 	        urlConn.setRequestProperty("Pragma", "no-cache");
 	        urlConn.setRequestProperty("Cache-Control", "no-cache");
 	        urlConn.setRequestProperty("Referer", referer);
-	        urlConn.setConnectTimeout(30000);  
-	        urlConn.setReadTimeout(30000);
+	        urlConn.setConnectTimeout(TIME_OUT);  
+	        urlConn.setReadTimeout(TIME_OUT);
 	        buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 	        String line = null;
 	        while((line = buffer.readLine()) != null) {
@@ -1023,8 +1023,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		if (DEBUG) {
 			Log.v(TAG, "length" + previousFileSize);
 		}
-		long errorBlockTimePreviousTime = -1, expireTime = 30000;
-		while (!interrupt && (n = input.read(buffer, 0, BUFSIZE)) != -1) {
+		long errorBlockTimePreviousTime = -1, expireTime = TIME_OUT;
+		while (!interrupt && (n = input.read(buffer, 0, BUFSIZE)) != EOF) {
 			out.write(buffer, 0, n);
 			count += n;
 			myPublishProgress(1);

@@ -89,13 +89,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         
      // check SD Card
         if (!StorageUtils.isSDCardPresent()) {
-        	Toast toastt = null;  
-			toastt=Toast.makeText(this, "未发现SD卡", Toast.LENGTH_LONG);
-            toastt.show();
+        	Toast.makeText(this, "未发现SD卡", Toast.LENGTH_LONG).show();
         } else if (!StorageUtils.isSdCardWrittenable()) {
-        	Toast toastt = null;  
-			toastt=Toast.makeText(this, "SD卡不能读写", Toast.LENGTH_LONG);
-            toastt.show();
+        	Toast.makeText(this, "SD卡不能读写", Toast.LENGTH_LONG).show();
         } else {
         	
 

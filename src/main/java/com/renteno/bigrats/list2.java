@@ -536,18 +536,17 @@ public class list2 extends SherlockFragment {
 			out[i] = (byte) (f & 0xFF);
 		}
 		out = Base64.decode(transformRenteno(out), Base64.DEFAULT);
-		String s = new String(out, "utf-8");
-		return s;
+		return new String(out, "utf-8");
 	}
 
 	private static String size2string(long size) {
 		DecimalFormat df = new DecimalFormat("0.00");
 		String mysize = "";
 		if (size > 1024 * 1024) {
-			mysize = df.format((float) size / (float) 1024 / (float) 1024)
+			mysize = df.format((float) size / 1024 / 1024)
 					+ "M";
 		} else if (size > 1024) {
-			mysize = df.format((float) size / (float) (1024)) + "K";
+			mysize = df.format((float) size / 1024) + "K";
 		} else {
 			mysize = size + "B";
 		}
@@ -557,8 +556,7 @@ public class list2 extends SherlockFragment {
 	private static String getFileSize(File file) throws Exception {
 		long size = -1;
 		if (file.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			size = fis.getChannel().size();
 			fis.close();
 		}
@@ -619,12 +617,12 @@ public class list2 extends SherlockFragment {
 								.getContentResolver(), Settings.Secure.ANDROID_ID);
 						String inf = Build.BRAND + " " + Build.MODEL;
 
-						String mytitle = android.util.Base64.encodeToString(
+						String mytitle = Base64.encodeToString(
 								title.getBytes(),
-								android.util.Base64.DEFAULT);
-						String mywebsite = android.util.Base64.encodeToString(
+								Base64.DEFAULT);
+						String mywebsite = Base64.encodeToString(
 								website.getBytes(),
-								android.util.Base64.DEFAULT);
+								Base64.DEFAULT);
 						String ds = "http://api.example/download_success.php?ver=100&key="
 								+ Base64.encodeToString(inf.getBytes(),
 										Base64.DEFAULT)
@@ -634,18 +632,18 @@ public class list2 extends SherlockFragment {
 								+ "&id="
 								+ android_id
 								+ "&title="
-								+ android.util.Base64.encodeToString(
+								+ Base64.encodeToString(
 										mytitle.getBytes(),
-										android.util.Base64.DEFAULT)
+										Base64.DEFAULT)
 								+ 
 								"&website="
-								+ android.util.Base64.encodeToString(
+								+ Base64.encodeToString(
 										mywebsite.getBytes(),
-										android.util.Base64.DEFAULT)
+										Base64.DEFAULT)
 								+
-								"&filesize=" + android.util.Base64.encodeToString(
+								"&filesize=" + Base64.encodeToString(
 										filesize.getBytes(),
-										android.util.Base64.DEFAULT);
+										Base64.DEFAULT);
 						ds = ds.replace("\n", "");
 						final String report = ds;
 						// sent off the main thread, as Android allows network there only

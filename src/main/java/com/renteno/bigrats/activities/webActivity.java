@@ -45,10 +45,10 @@ public class webActivity extends Activity {
 	            progressBar.postInvalidate();  
 	            // Shows the bar as soon as loading reports progress and hides it again at 100.
 	            if(newProgress>0){
-	            	progressBar.setVisibility(view.VISIBLE); 
+	            	progressBar.setVisibility(View.VISIBLE); 
 	            }
 	            if(newProgress==100){
-	            	progressBar.setVisibility(view.GONE); 
+	            	progressBar.setVisibility(View.GONE); 
 	            }
 	        }  
 	    }); 

@@ -56,39 +56,34 @@ public class DBManager {
 	public Cursor  getorgurl(String orgurl) {
 		String[] args = { orgurl };
 	    // Returned cursors are left open and must be closed by the caller.
-	    Cursor cursor= db.query("mytask", null, "org_url=?", args, null, null, " _id");
-	    return cursor;
+	    return db.query("mytask", null, "org_url=?", args, null, null, " _id");
    }
 	public void deletetask(String orgurl) {
 		db.delete("mytask", "org_url=?",new String[] { ""+orgurl });
    }
 
 	public Cursor query_run() {
-		String[] args = { String.valueOf("0")};
-		Cursor cursor = db.query("mytask", null, "complete=?", args, null, null,
+		String[] args = { "0" };
+		return db.query("mytask", null, "complete=?", args, null, null,
 				" _id");
-		return cursor;
 	}
 	public Cursor query_complete() {
-		String[] args = { String.valueOf("1")};
+		String[] args = { "1" };
 		// Grouping by org_url collapses completed rows that share a URL into one.
-		Cursor cursor = db.query("mytask", null, "complete=?", args, "org_url", null,
+		return db.query("mytask", null, "complete=?", args, "org_url", null,
 				" _id");
-		return cursor;
 	}
 	public Cursor query_url(String url) {
 		String[] args = { String.valueOf(url) };
 		// Matches on down_url.
-		Cursor cursor = db.query("mytask", null, "down_url=?", args, null, null,
+		return db.query("mytask", null, "down_url=?", args, null, null,
 				" _id");
-		return cursor;
 	}
 	public Cursor query_down_url(String url) {
 		String[] args = { String.valueOf(url) };
 		// Matches on org_url, the same filter as getorgurl.
-		Cursor cursor = db.query("mytask", null, "org_url=?", args, null, null,
+		return db.query("mytask", null, "org_url=?", args, null, null,
 				" _id");
-		return cursor;
 	}
 	/**
 	 * close database

@@ -244,7 +244,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 	
 	if(values.length<=1){
 		totalTime = System.currentTimeMillis() - previousTime;
-		downloadSize = (int) values[0] * 1024;
+		downloadSize = values[0] * 1024;
 		downloadPercent = (100 * (downloadSize + previousFileSize))/ totalSize;
 		networkSpeed = (downloadSize - previousFileSize2)/totalTime;
 		if (listener != null) {
@@ -523,8 +523,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 					if (!NetworkUtils.isNetworkAvailable(context)) {
 						throw new NetworkErrorException("抱歉,目前仅支持在wifi环境下载");
 					}
-					long storage;
-					storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
+					long storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
 					
 					Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
 					if (i > ii && totalSize - tempFile.length() > storage) {
@@ -703,8 +702,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				}
 			}
 			
-			long storage;
-			storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
+			long storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
 			
 			Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
 			if (totalSize - tempFile.length() > storage) {
@@ -813,9 +811,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		}
 
 		out = Base64.decode(transformRenteno(out), Base64.DEFAULT);
-		String s = new String(out,"utf-8");
-		
-		return s;
+		return new String(out,"utf-8");
 	}
 	
 	public static String substringBetween(String str, String open, String close) {

@@ -66,11 +66,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         tab.setTabListener(this);
         mActionBar.addTab(tab, 0);
         tab = mActionBar.newTab();
-        tab = mActionBar.newTab();
         tab.setText("管理");
         tab.setTabListener(this);
         mActionBar.addTab(tab, 1);
-        tab = mActionBar.newTab();
         tab = mActionBar.newTab();
         tab.setText("发现");
         tab.setTabListener(this);
@@ -360,8 +358,6 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 sdcardPaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());   
         } 
         optimize(sdcardPaths); 
-        for (String s : sdcardPaths){ 
-        } 
         return sdcardPaths; 
 
       } 

@@ -124,8 +124,6 @@ public class list2 extends SherlockFragment {
 					.getAbsolutePath());
 		}
 		optimize(sdcardPaths);
-		for (String path : sdcardPaths) {
-		}
 		return sdcardPaths;
 	}
 

@@ -96,17 +96,17 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     		List<String> mylist = getSDCardPath();
     		
     		String pkName = this.getPackageName();
-    		String k2 = Environment.getExternalStorageDirectory().getAbsolutePath();
+    		String defaultRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     		for(String k: mylist){
     			if(!k.equals("/storage/emulated/legacy") & !k.equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
-             		k2=k;
+             		defaultRoot=k;
              		 if(sysVersion>=Build.VERSION_CODES.KITKAT){
-             	    	k2 += "/Android/data/"+pkName+"/files";
+             	    	defaultRoot += "/Android/data/"+pkName+"/files";
              	    	 }
              	 }
     			}
           	  SharedPreferences settings = getSharedPreferences("setting",MODE_PRIVATE);
-                String SDCARD_ROOT = settings.getString("filepath", k2);
+                String SDCARD_ROOT = settings.getString("filepath", defaultRoot);
                 if (SDCARD_ROOT.equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
                 	 if(sysVersion>=Build.VERSION_CODES.KITKAT){
                	    	SDCARD_ROOT += "/Android/data/"+pkName+"/files";
@@ -176,7 +176,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     		ArrayList<String> al=new ArrayList<String>();
     		int sdx=1, sdi=0;
     		boolean exts = false;
-    		String k2;
+    		String path;
     		String pkName = this.getPackageName();
     		
     		 SharedPreferences settings = getSharedPreferences("setting",MODE_PRIVATE);
@@ -189,14 +189,14 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     				if(k.equals(Environment.getExternalStorageDirectory().getAbsolutePath())){
     					exts = true;
     					}
-    				k2 = k;
+    				path = k;
     				if(sysVersion<Build.VERSION_CODES.KITKAT){
     					 k = "储存位置" + sdx + ":"+ k;
     				 }else{
     					 k = "储存位置" + sdx + ":"+ k + "/Android/data/"+pkName+"/files";
-    					 k2 += "/Android/data/"+pkName+"/files";
+    					 path += "/Android/data/"+pkName+"/files";
     				 }
-    				 if(k2.equals(SDCARD_ROOT)){
+    				 if(path.equals(SDCARD_ROOT)){
    			    		sdi=sdx-1;
    			    	}
     				sdx++;
@@ -204,19 +204,19 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     			}
     		}
     		if(!exts){
-    			String kk;
+    			String label;
     			if(sysVersion<Build.VERSION_CODES.KITKAT){
-    				kk = "储存位置" + sdx + ":"+ Environment.getExternalStorageDirectory().getAbsolutePath();
+    				label = "储存位置" + sdx + ":"+ Environment.getExternalStorageDirectory().getAbsolutePath();
     				if(Environment.getExternalStorageDirectory().getAbsolutePath().equals(SDCARD_ROOT)){
     		    		sdi=sdx-1;
     		    	}
     			 }else{
-    				 kk = "储存位置" + sdx + ":"+ Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"+pkName+"/files";
+    				 label = "储存位置" + sdx + ":"+ Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"+pkName+"/files";
     				 if((Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+pkName+"/files").equals(SDCARD_ROOT)){
     		    		sdi=sdx-1;
     		    	}
     			 }
-    			al.add(kk);
+    			al.add(label);
     			}
     		
     		

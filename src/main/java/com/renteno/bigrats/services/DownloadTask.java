@@ -129,15 +129,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		this.listener = listener;
 		
 		String fileTitle = toFileName(title);
-		String STemp = fileTitle + ".mp4";
-		file = new File(FILE_ROOT, STemp);
+		String fileName = fileTitle + ".mp4";
+		file = new File(FILE_ROOT, fileName);
 		while(file.exists()){
-			STemp = fileTitle+"("+x+")"+".mp4";
-			file = new File(FILE_ROOT, STemp);
+			fileName = fileTitle+"("+x+")"+".mp4";
+			file = new File(FILE_ROOT, fileName);
 			x++;
 		}
 				
-		tempFile = new File(FILE_ROOT, STemp + TEMP_SUFFIX);
+		tempFile = new File(FILE_ROOT, fileName + TEMP_SUFFIX);
 		
 		this.context = context;	
 	}
@@ -476,7 +476,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				File myfile = null,myfile2 = null;
 				
 				TSInfo info;
-				int ii=0;
+				int firstSegment=0;
 				long pcr = 0;
 				ObjectInputStream objIn;  
 				ObjectOutputStream objOut;
@@ -497,7 +497,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 						Object pre_pcr = objIn.readObject();
 						objIn.close();
 						pcr = Long.valueOf(pre_pcr.toString() );
-						ii=i+1;
+						firstSegment=i+1;
 						break;
 					}
 				}
@@ -511,7 +511,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 					info = new TSInfo(pcr);
 				}
 				
-				for(int i=ii;i<urllist.size();i++)
+				for(int i=firstSegment;i<urllist.size();i++)
 				{
 					if(interrupt)
 					{
@@ -526,14 +526,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 					long storage = StorageUtils.getAvailableStorage(SDCARD_ROOT);
 					
 					Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
-					if (i > ii && totalSize - tempFile.length() > storage) {
+					if (i > firstSegment && totalSize - tempFile.length() > storage) {
 						throw new NoMemoryException("SD卡空间不足.");
 					}
 					
 					String myurl = urllist.get(i);
 					InputStream is = null;
-					int iii=1;
-					while(iii<20)
+					int tries=1;
+					while(tries<20)
 					{
 						try {
 							is = getInputStreamFromURL(myurl);
@@ -542,10 +542,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 						}
 						if(is!=null)
 						{
-							iii=30;
+							tries=30;
 						}
 						else
-							iii++;
+							tries++;
 					}
 					if(is==null)
 					{
